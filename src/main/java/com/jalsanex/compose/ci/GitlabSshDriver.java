@@ -183,7 +183,7 @@ public class GitlabSshDriver extends AbstractSoftwareProcessSshDriver implements
 		LOGGER.info("Inside isRunning() method.");
 		// Running means the check-running script exits with 0.
 		return newScript(MutableMap.of(STRINGCONSTANT, Boolean.FALSE), "check-running").updateTaskAndFailOnNonZeroResultCode()
-				.execute() == 0;
+				.body.append(BashCommands.sudo(String.format("sh %s check-running", getInstallFilePath()))).execute() == 0;
 	}
 
 }

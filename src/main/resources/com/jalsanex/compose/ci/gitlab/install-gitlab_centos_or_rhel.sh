@@ -25,7 +25,7 @@ customize)
 launch)
     gitlab-ctl start
     ;;
-postLaunch)
+postLaunch|check-running)
     gitlab-ctl status
     ;;
 stop)

@@ -108,6 +108,17 @@ public class GitlabNodeTest extends BrooklynAppUnitTestSupport {
         EntityAsserts.assertAttributeEqualsEventually(node, Attributes.SERVICE_STATE_ACTUAL, Lifecycle.RUNNING);
     }
 
+    @Test(dataProvider = "types")
+    public void testRunningStateFollowsTheCheckRunningPhase(Class<? extends Entity> type) {
+        Entity node = startNode(type);
+        String check = ".*install-gitlab_centos_or_rhel.sh check-running.*";
+
+        RecordingSshTool.setCustomResponse(check, new CustomResponse(3, "", "gitlab is down"));
+        EntityAsserts.assertAttributeEqualsEventually(node, SoftwareProcess.SERVICE_PROCESS_IS_RUNNING, false);
+        RecordingSshTool.setCustomResponse(check, new CustomResponse(0, "", ""));
+        EntityAsserts.assertAttributeEqualsEventually(node, SoftwareProcess.SERVICE_PROCESS_IS_RUNNING, true);
+    }
+
     @Test
     public void testFailedPhaseFailsTheStartAndStopsThere() {
         RecordingSshTool.setCustomResponse(".*install-gitlab_centos_or_rhel.sh install.*",
