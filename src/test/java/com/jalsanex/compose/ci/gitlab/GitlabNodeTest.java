@@ -119,6 +119,26 @@ public class GitlabNodeTest extends BrooklynAppUnitTestSupport {
         EntityAsserts.assertAttributeEqualsEventually(node, SoftwareProcess.SERVICE_PROCESS_IS_RUNNING, true);
     }
 
+    @Test(dataProvider = "types")
+    public void testStopRunsTheStopPhase(Class<? extends Entity> type) {
+        Entity node = startNode(type);
+        RecordingSshTool.clearCmdHistory();
+
+        ((SoftwareProcess) node).stop();
+        scriptIndex(phase(node, "stop"), 0);
+        EntityAsserts.assertAttributeEqualsEventually(node, Attributes.SERVICE_STATE_ACTUAL, Lifecycle.STOPPED);
+    }
+
+    @Test(dataProvider = "types")
+    public void testRestartStopsThenLaunches(Class<? extends Entity> type) {
+        Entity node = startNode(type);
+        RecordingSshTool.clearCmdHistory();
+
+        ((SoftwareProcess) node).restart();
+        scriptIndex(phase(node, "launch"), scriptIndex(phase(node, "stop"), 0));
+        EntityAsserts.assertAttributeEqualsEventually(node, Attributes.SERVICE_STATE_ACTUAL, Lifecycle.RUNNING);
+    }
+
     @Test
     public void testFailedPhaseFailsTheStartAndStopsThere() {
         RecordingSshTool.setCustomResponse(".*install-gitlab_centos_or_rhel.sh install.*",
