@@ -152,7 +152,7 @@ public class GitlabSshDriver extends AbstractSoftwareProcessSshDriver implements
 	public final void postLaunch() {
 		LOGGER.info("Inside postLaunch() method.");
 		super.postLaunch();
-		int port = getHttpPort();
+		Integer port = getHttpPort();
 		List<String> commands = new LinkedList<String>();
 		Preconditions.checkNotNull(port, "HTTP_PORT sensors not set; is an acceptable port available?");
 		String host=entity.getAttribute(Attributes.HOSTNAME);
@@ -182,7 +182,7 @@ public class GitlabSshDriver extends AbstractSoftwareProcessSshDriver implements
 	public final boolean isRunning() {
 		LOGGER.info("Inside isRunning() method.");
 		// Running means the check-running script exits with 0.
-		return newScript(MutableMap.of(STRINGCONSTANT, Boolean.FALSE), "check-running").updateTaskAndFailOnNonZeroResultCode()
+		return newScript(MutableMap.of(STRINGCONSTANT, Boolean.FALSE), "check-running").failOnNonZeroResultCode(false)
 				.body.append(BashCommands.sudo(String.format("sh %s check-running", getInstallFilePath()))).execute() == 0;
 	}
 

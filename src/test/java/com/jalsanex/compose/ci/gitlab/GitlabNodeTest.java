@@ -115,6 +115,7 @@ public class GitlabNodeTest extends BrooklynAppUnitTestSupport {
 
         RecordingSshTool.setCustomResponse(check, new CustomResponse(3, "", "gitlab is down"));
         EntityAsserts.assertAttributeEqualsEventually(node, SoftwareProcess.SERVICE_PROCESS_IS_RUNNING, false);
+        assertFalse(((SoftwareProcessImpl) Entities.deproxy(node)).getDriver().isRunning(), "isRunning while down");
         RecordingSshTool.setCustomResponse(check, new CustomResponse(0, "", ""));
         EntityAsserts.assertAttributeEqualsEventually(node, SoftwareProcess.SERVICE_PROCESS_IS_RUNNING, true);
     }
