@@ -29,7 +29,6 @@ public class GitlabSshDriver extends AbstractSoftwareProcessSshDriver implements
 	private transient String osname;
 	private transient String installScriptFileName="install-gitlab_centos_or_rhel.sh";
 	private static final org.slf4j.Logger LOG = LoggerFactory.getLogger(GitlabSshDriver.class);
-	private static final String STRINGCONSTANT = "usePidFile";
 	private static final String AFTERLAUNCH = "postLaunch";
 	
 	private static final Logger LOGGER = LoggerFactory.getLogger(GitlabSshDriver.class);
@@ -144,7 +143,7 @@ public class GitlabSshDriver extends AbstractSoftwareProcessSshDriver implements
 		commands.add(BashCommands.sudo(String.format("sh %s launch", getInstallFilePath())));
 		// usePidFile false: Brooklyn tracks no pid file, and the script's launch phase handles the
 		// process.
-		newScript(MutableMap.of(STRINGCONSTANT, Boolean.FALSE), LAUNCHING).updateTaskAndFailOnNonZeroResultCode().body
+		newScript(MutableMap.of(USE_PID_FILE, Boolean.FALSE), LAUNCHING).updateTaskAndFailOnNonZeroResultCode().body
 		.append(commands).execute();
 	}
 	
@@ -174,7 +173,7 @@ public class GitlabSshDriver extends AbstractSoftwareProcessSshDriver implements
 		List<String> commands = new LinkedList<String>();
 		commands.add(BashCommands.sudo(String.format("sh %s stop", getInstallFilePath())));
 		// Runs without a pid file, like launch. The script's stop phase does the work.
-		newScript(MutableMap.of(STRINGCONSTANT, Boolean.FALSE), STOPPING).updateTaskAndFailOnNonZeroResultCode().body
+		newScript(MutableMap.of(USE_PID_FILE, Boolean.FALSE), STOPPING).updateTaskAndFailOnNonZeroResultCode().body
 				.append(commands).execute();
 	}
 	
@@ -182,7 +181,7 @@ public class GitlabSshDriver extends AbstractSoftwareProcessSshDriver implements
 	public final boolean isRunning() {
 		LOGGER.info("Inside isRunning() method.");
 		// Running means the check-running script exits with 0.
-		return newScript(MutableMap.of(STRINGCONSTANT, Boolean.FALSE), "check-running").failOnNonZeroResultCode(false)
+		return newScript(MutableMap.of(USE_PID_FILE, Boolean.FALSE), CHECK_RUNNING).failOnNonZeroResultCode(false)
 				.body.append(BashCommands.sudo(String.format("sh %s check-running", getInstallFilePath()))).execute() == 0;
 	}
 
