@@ -28,7 +28,6 @@ public class GitlabSshDriver extends AbstractSoftwareProcessSshDriver implements
 	private static final String SUSE_OS = "suse";
 	private transient String osname;
 	private transient String installScriptFileName="install-gitlab_centos_or_rhel.sh";
-	private static final org.slf4j.Logger LOG = LoggerFactory.getLogger(GitlabSshDriver.class);
 	private static final String AFTERLAUNCH = "postLaunch";
 	
 	private static final Logger LOGGER = LoggerFactory.getLogger(GitlabSshDriver.class);
@@ -77,13 +76,13 @@ public class GitlabSshDriver extends AbstractSoftwareProcessSshDriver implements
 		if(osname!=null){
 			switch(osname){
 			case UBUNTU_OS: 
-				LOG.info("Inside case UBUNTU_OS of preinstall method");
+				LOGGER.info("Inside case UBUNTU_OS of preinstall method");
 		        break;
 			case SUSE_OS:
-	        	LOG.info("Inside case SUSE_OS of preinstall method");
+	        	LOGGER.info("Inside case SUSE_OS of preinstall method");
 	        	break;
 	        default: 
-	        	LOG.info("Inside case CentOS_or_RHEL of preinstall method");
+	        	LOGGER.info("Inside case CentOS_or_RHEL of preinstall method");
 	        	installScriptFileName="install-gitlab_centos_or_rhel.sh";
 	        	break;
 			}
