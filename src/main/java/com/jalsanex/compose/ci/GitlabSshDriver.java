@@ -58,8 +58,7 @@ public class GitlabSshDriver extends AbstractSoftwareProcessSshDriver implements
 	 * installScriptFileName is read on each call, so it must be set before the first upload.
 	 */
 	private String getInstallFilePath(){
-		String fileInstallDir=super.getInstallDir();
-		return String.format("%s/%s", fileInstallDir, installScriptFileName);
+		return String.format("%s/%s", super.getInstallDir(), installScriptFileName);
 	}
 	
 	@Override
@@ -91,7 +90,7 @@ public class GitlabSshDriver extends AbstractSoftwareProcessSshDriver implements
 		// Tools and the install dir must exist before the upload and dos2unix below.
 		newScript(INSTALLING).updateTaskAndFailOnNonZeroResultCode().body.append(commands).execute();
 		commands.clear();
-		String scriptPath = (String) entity.getConfig(GitlabNode.GIT_INST_CN_RHEL);
+		String scriptPath = entity.getConfig(GitlabNode.GIT_INST_CN_RHEL);
         // The upload must come before the line-ending conversion, chmod and preInstall phase that
         // follow.
         copyTemplate(scriptPath,getInstallFilePath());
